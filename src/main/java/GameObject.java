@@ -18,12 +18,12 @@ public class GameObject {
 
     public static int height;
 
-    public static Atlas game;
+    public static Atlas activeGame;
 
     private static int sineScale;
 
-    public void onSound(int id, int level, int amount) {
-        GameScreen.addProgress(amount);
+    public void onEvent(int id, int level, int amount) {
+        GameScreen.advanceProgress(amount);
     }
 
     public GameObject() {
@@ -42,10 +42,15 @@ public class GameObject {
     public void paintAt(Graphics g, int screenX, int screenY) { }
 
     /** Extra drawing pass; does nothing by default. */
-    public void paintOverlay(Graphics g) { }
+    public void renderHud(Graphics g) { }
 
-    public int getDefaultColor() {
+    public int getForegroundColor() {
         return defaultColor;
+    }
+
+    /** The colour the scene's area is cleared with; black by default. */
+    public int getBackgroundColor() {
+        return 0;
     }
 
     public final int getWidth() {
@@ -56,21 +61,21 @@ public class GameObject {
         return height;
     }
 
-    public final boolean hasFlags( int flags ) {
+    public final boolean checkFlag( int flags ) {
         if ((state & flags) == flags)
             return true;
         else
             return false;
     }
 
-    public final boolean hasFlagsExcept( int flags, int excluded ) {
+    public final boolean testFlags( int flags, int excluded ) {
         if (((state & flags) == flags) && ((state & excluded) == 0))
             return true;
         else
             return false;
     }
 
-    public final boolean hasAnyFlag( int flags ) {
+    public final boolean checkAnyFlag( int flags ) {
         if ((state & flags) != 0)
             return true;
         else
@@ -118,7 +123,7 @@ public class GameObject {
     }
 
     // 👇 Core fixed-point scaling method
-    public static final int fromFixed( int fixedValue ) {
+    public static final int toPixels( int fixedValue ) {
         return fixedValue >> 8;
     }
 
@@ -127,7 +132,7 @@ public class GameObject {
         return intValue << 8;
     }
 
-    public static final int randomInRange( int min, int max ) {
+    public static final int random( int min, int max ) {
         return wrapRange(random.nextInt(), min, max);
     }
 
@@ -137,7 +142,7 @@ public class GameObject {
         return (value % (++max - min)) + min;
     }
 
-    public static final boolean overlaps ( int ax1, int ay1, int ax2, int ay2,
+    public static final boolean intersects ( int ax1, int ay1, int ax2, int ay2,
             int bx1, int by1, int bx2, int by2 ) {
         return (ax1 < bx2) && (ax2 > bx1) && (ay1 < by2) && (ay2 > by1);
     }
@@ -173,7 +178,7 @@ public class GameObject {
      * @param t    blend factor in 8.8 fixed point: 0..256, where 256 = b, 0 = a.
      * @return     intermediate color; bit-exact endpoints at t=0 and t=256.
      */
-    public static final int lerpColor(int a, int b, int t) {
+    public static final int blendColor(int a, int b, int t) {
         if (t <= 0) return a;
         if (t >= 256) return b;
         int ar = (a & 0xFF0000) >>> 16;
@@ -191,12 +196,17 @@ public class GameObject {
         return ((tr & 0xFF) << 16) | ((tg & 0xFF) << 8) | (tb & 0xFF);
     }
 
-    public static final int approxSine( int angle ) {
+    public static final int easeInOut( int angle ) {
         long sh2 = angle * angle;
 
         long sh4 = ((-42 * angle * sh2) >> 16) + ((64L * sh2) >> 8);
 
         return (int) (sh4 / sineScale);
+    }
+
+    /** Eases 0..256 to 0..256, fast at the start and slow at the end; exact at both ends. */
+    public static final int easeOut( int t ) {
+        return 256 - (((256 - t) * (256 - t)) >> 8);
     }
 
     public static final int approxSineLong( long angle ) {
@@ -219,7 +229,7 @@ public class GameObject {
 
     static {
         sineScale = 256;
-        sineScale = approxSine(256);
+        sineScale = easeInOut(256);
     }
 
 }

@@ -338,7 +338,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		
 		Display display = Display.getDisplay(midlet);
 		
-		if (display.getCurrent() != canvas)
+		if (suspended && (display.getCurrent() != canvas))
 		{
 			display.setCurrent(canvas);
 		}
@@ -352,6 +352,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		mainSprites = loader.getSprites(0);
 		arrowSprites = loader.getSprites(1);
 		extraSprites = loader.getSprites(2);
+		Assets.progressSprites = loader.getSprites(3);
 	}
 	
 ////////////////////////////////////////////////////////////////////////
@@ -885,6 +886,11 @@ public final class GameScreen extends GameCanvas implements CommandListener
 				default:
 					break;
 			}
+		}
+		
+		if (mask == 0)
+		{
+			mask = keyToMask(keyCode);
 		}
 		
 		if (mask != 0)
@@ -1618,6 +1624,13 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	
 	public final void paint(Graphics g)
 	{
+		/// MicroEmulator's flushGraphics() repaints the screen through paint(): show the frame drawn.
+		if (g != graphics)
+		{
+			super.paint(g);
+			return;
+		}
+		
 		try
 		{
 			if ((gameWidth == 0) || (gameHeight == 0) || (g == null))

@@ -164,8 +164,8 @@ public final class TerrainMap extends Body {
                     if (tileRun != 0 && tileRun < 4 && (tileX + tileRun * 8) > GameScreen.clipX) {
                         int tileFrame = (cells[index] >> 4) & 7;
                         int shakeOffset = ((cells[index] >> 8) & 0xff) * 8 >> 8;
-                        if (!animating || line > fallRow) tileSprites.drawFrame(g, tileX, tileY - shakeOffset, tileRun + tileFrame * 3, 0);
-                        else tileSprites.drawFrame(g, tileX + ((randomBits >> (index & 0x1f)) & 1), tileY - shakeOffset, tileRun + tileFrame * 3, 0);
+                        if (!animating || line > fallRow) tileSprites.draw(g, tileX, tileY - shakeOffset, tileRun + tileFrame * 3, 0);
+                        else tileSprites.draw(g, tileX + ((randomBits >> (index & 0x1f)) & 1), tileY - shakeOffset, tileRun + tileFrame * 3, 0);
                     }
                     tileX += 8;
                     if (tileX >= GameScreen.clipRight) break;
@@ -307,7 +307,7 @@ public final class TerrainMap extends Body {
             }
         }
         if (foundSurface) {
-            row -= Atlas.pieceShapes[Atlas.pieceIndex][2] - 1;
+            row -= Atlas.pieceShapes[Atlas.pieceIndex][2];
             row = row > height - Atlas.pieceShapes[Atlas.pieceIndex][2] ? height - Atlas.pieceShapes[Atlas.pieceIndex][2] : row;
         }
         return foundSurface;
