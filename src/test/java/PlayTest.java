@@ -1,6 +1,10 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class PlayTest
 {
@@ -52,21 +56,24 @@ public class PlayTest
 	public void hidingTheCanvasPausesTheGame() throws Exception
 	{
 		Atlas atlas = Phone.start();
+		Display display = Display.getDisplay(GameScreen.midlet);
 		
 		GameScreen.pauseEnabled = true;
-		atlas.setFlag(1024, true);
-		GameScreen.canvas.hideNotify();
-		assertFalse(atlas.checkFlag(524288));
-		atlas.setFlag(1024, false);
-		GameScreen.canvas.hideNotify();
+		MIDletBridge.getMIDletAccess(GameScreen.midlet).pauseApp();
 		assertTrue(atlas.checkFlag(524288));
+		atlas.toggleFlags(1024, 524288);
+		display.setCurrent(new Form("call"));
+		Phone.waitFor(() -> display.getCurrent() != GameScreen.canvas);
+		Thread.sleep(100);
 		
 		int frames = GameScreen.frameCount;
 		
 		Thread.sleep(200);
 		assertEquals(frames, GameScreen.frameCount);
+		assertFalse(atlas.checkFlag(524288));
 		GameScreen.canvas.keyPressed(49);
-		GameScreen.canvas.showNotify();
+		MIDletBridge.getMIDletAccess(GameScreen.midlet).startApp();
+		Phone.waitFor(() -> display.getCurrent() == GameScreen.canvas);
 		assertEquals(0, GameScreen.getHeld());
 		Phone.waitFrames(3);
 	}

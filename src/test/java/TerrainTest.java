@@ -139,4 +139,28 @@ public class TerrainTest
 		assertEquals(0, terrain.cells[83]);
 		assertEquals(12, particles(Atlas.puffSlot));
 	}
+	
+	@Test
+	public void particlesFallUntilTheyLeaveTheGameArea()
+	{
+		Particle particle = new Particle(0);
+		
+		GameScreen.gameRight = 240;
+		GameScreen.gameBottom = 320;
+		particle.spawn(800, 800, 0, -112, 20, 0);
+		
+		for (int frame = 0; frame < 12; frame++)
+		{
+			particle.update();
+		}
+		
+		assertEquals(1, particle.count);
+		
+		for (int frame = 0; frame < 9; frame++)
+		{
+			particle.update();
+		}
+		
+		assertEquals(0, particle.count);
+	}
 }
