@@ -148,11 +148,11 @@ public class GameObject {
     }
 
     public static final long sqrt( long value ) {
-        long sh15 = value >> 1;
         long sh16 = value << 16;
+        long sh15 = sh16;
 
-        for (int i = 0; i < 5 && sh15 != 0; i++) {
-            sh15 = (sh15 + sh16 / sh15) >> 1;
+        for (long next = (sh15 + 1) >> 1; next < sh15; next = (sh15 + sh16 / sh15) >> 1) {
+            sh15 = next;
         }
 
         return sh15;

@@ -1458,21 +1458,25 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	}
 	
 	/// Copies the raw key state into the frame's key state; stale held keys are dropped.
-	private static synchronized void updateKeys()
+	/// It holds the canvas's lock, as the key handlers do.
+	private static void updateKeys()
 	{
-		keysHeld = keysHeldCtl;
-		keysPressed = keysPressedCtl;
-		
-		keysHeldCtl &= ~keysReleasedCtl;
-		keysReleasedCtl = 0;
-		keysPressedCtl = 0;
-		
-		if ((keysHeldCtl != 0) && ((frameTime - keyTimer) > 500L))
+		synchronized (canvas)
 		{
-			clearKeys();
+			keysHeld = keysHeldCtl;
+			keysPressed = keysPressedCtl;
+			
+			keysHeldCtl &= ~keysReleasedCtl;
+			keysReleasedCtl = 0;
+			keysPressedCtl = 0;
+			
+			if ((keysHeldCtl != 0) && ((frameTime - keyTimer) > 500L))
+			{
+				clearKeys();
+			}
+			
+			keyTimer = frameTime;
 		}
-		
-		keyTimer = frameTime;
 	}
 	
 ////////////////////////////////////////////////////////////////////////

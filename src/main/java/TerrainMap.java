@@ -230,15 +230,15 @@ public final class TerrainMap extends Body {
         }
         if (cx != pcx && cy != pcy) {
             int edgeX;
-            if (cx < pcx) edgeX = (((pcx * 8) << 9) / 32);
-            else edgeX = (((pcx + 1) * 8) << 9) / 32;
+            if (cx < pcx) edgeX = (((pcx * 8) << 8) / 32);
+            else edgeX = (((pcx + 1) * 8) << 8) / 32;
             int edgeY;
-            if (cy < pcy) edgeY = (((pcy * 8) << 9) / 32);
-            else edgeY = (((pcy + 1) * 8) << 9) / 32;
-            int cross = (edgeX - px - dy) * (edgeY - py - dx);
-            if (cy > pcy) cross = -cross;
+            if (cy < pcy) edgeY = (((pcy * 8) << 8) / 32);
+            else edgeY = (((pcy + 1) * 8) << 8) / 32;
+            int cross = (edgeX - px) * dy - (edgeY - py) * dx;
+            if ((cy > pcy) == (cx > pcx)) cross = -cross;
             if (cross > 0) {
-                if (bounceHorizontal(body, cx, pcx, cy, left)) {
+                if (bounceHorizontal(body, cx, pcx, pcy, left)) {
                     bounceVertical(body, pcx, cy, pcy, top);
                     return true;
                 }
@@ -255,7 +255,7 @@ public final class TerrainMap extends Body {
     }
 
     private boolean bounceHorizontal(Body body, int cellX, int prevCellX, int cellY, int left) {
-        if (cellX >= width || cellY > height) return false;
+        if (cellX >= width || cellY > height || cellY < 0) return false;
         if (cells[cellX + cellY * width] == 0) return false;
         else {
             if (prevCellX < cellX) body.x = left + ((prevCellX + 1) * 8 << 8) / 32 - 1;
@@ -266,7 +266,7 @@ public final class TerrainMap extends Body {
     }
 
     private boolean bounceVertical(Body body, int cellX, int cellY, int prevCellY, int top) {
-        if (cells[cellX + cellY * width] == 0) return false;
+        if (cellX < 0 || cells[cellX + cellY * width] == 0) return false;
         else {
             body.velY = -(body.velY * body.bounce >> 8);
             if (prevCellY < cellY) {
@@ -274,7 +274,7 @@ public final class TerrainMap extends Body {
                 if (body.velY == 0) body.grounded = true;
             } else {
                 if (body.kind == 1) return false;
-                body.y = top + (prevCellY * 8 << 8) / 32 - 1;
+                body.y = top + (prevCellY * 8 << 8) / 32 + 1;
             }
             return true;
         }

@@ -51,7 +51,7 @@ final class Phone
 			start();
 			waitFor(() -> !GameScreen.isTransitionRunning());
 			
-			synchronized (GameScreen.class)
+			synchronized (GameScreen.canvas)
 			{
 				Thread.sleep(200);
 				GameScreen.clearKeys();

@@ -103,6 +103,35 @@ public class TerrainTest
 		body.y = 100;
 		body.update();
 		assertFalse(terrain.collideWith(body));
+		
+		// Diagonal moves: the face that the path crosses first is the one hit.
+		terrain.placeBlock(7, 2, 1, 0);
+		body.x = 442;
+		body.y = 172;
+		body.velX = 10;
+		body.velY = 25;
+		body.update();
+		assertTrue(terrain.collideWith(body));
+		assertEquals(447, body.x);
+		assertEquals(197, body.y);
+		
+		terrain.placeBlock(2, 8, 1, 0);
+		body.x = 135;
+		body.y = 508;
+		body.velX = -10;
+		body.velY = 10;
+		body.update();
+		assertTrue(terrain.collideWith(body));
+		assertEquals(125, body.x);
+		assertEquals(511, body.y);
+		
+		// Falling in from above the top row, past a filled cell.
+		terrain.placeBlock(2, 0, 1, 0);
+		body.x = 135;
+		body.y = -60;
+		body.velY = 64;
+		body.update();
+		assertFalse(terrain.collideWith(body));
 	}
 	
 	@Test
