@@ -99,11 +99,11 @@ public class GameObject {
     }
 
     public final int getCenterX() {
-        return x + (getHitWidthPx() >> 1);
+        return x + (getFixedHitWidth() >> 1);
     }
 
     public final int getCenterY() {
-        return y + (getHitHeightPx() >> 1);
+        return y + (getFixedHitHeight() >> 1);
     }
 
     public int getHitWidth() {
@@ -114,20 +114,20 @@ public class GameObject {
         return 0;
     }
 
-    public int getHitHeightPx() {
+    public int getFixedHitHeight() {
         return toFixed(getHitHeight());
     }
 
-    public int getHitWidthPx() {
+    public int getFixedHitWidth() {
         return toFixed(getHitWidth());
     }
 
-    // 👇 Core fixed-point scaling method
+    /** Converts a 24.8 fixed point value to whole pixels. */
     public static final int toPixels( int fixedValue ) {
         return fixedValue >> 8;
     }
 
-    // 👇 Core fixed-point scaling method
+    /** Converts whole pixels to 24.8 fixed point. */
     public static final int toFixed( int intValue ) {
         return intValue << 8;
     }
@@ -148,27 +148,27 @@ public class GameObject {
     }
 
     public static final long sqrt( long value ) {
-        long sh16 = value << 16;
-        long sh15 = sh16;
+        long square = value << 16;
+        long root = square;
 
-        for (long next = (sh15 + 1) >> 1; next < sh15; next = (sh15 + sh16 / sh15) >> 1) {
-            sh15 = next;
+        for (long next = (root + 1) >> 1; next < root; next = (root + square / root) >> 1) {
+            root = next;
         }
 
-        return sh15;
+        return root;
     }
 
     public static final int mixColors( int color1, int color2, int localAlpha ) {
-        int globOpaque = 256 - localAlpha;
+        int inverseAlpha = 256 - localAlpha;
         int newRed = (((color1 >>> 16) & 0xFF) * localAlpha) +
-            (((color2 >>> 16) & 0xFF) * globOpaque);
+            (((color2 >>> 16) & 0xFF) * inverseAlpha);
         int newGrn = (((color1 >>> 8) & 0xFF) * localAlpha) +
-            (((color2 >>> 8) & 0xFF) * globOpaque);
-        int newBlo = (((color1 ) & 0xFF) * localAlpha) +
-            (((color2 )& 0xFF) * globOpaque);
+            (((color2 >>> 8) & 0xFF) * inverseAlpha);
+        int newBlue = (((color1 ) & 0xFF) * localAlpha) +
+            (((color2 )& 0xFF) * inverseAlpha);
         return  (((newRed >>> 8) << 16) |
                 ((newGrn >>> 8) << 8) |
-                ((newBlo >>> 8) ));
+                ((newBlue >>> 8) ));
     }
 
     /**
@@ -197,11 +197,11 @@ public class GameObject {
     }
 
     public static final int easeInOut( int angle ) {
-        long sh2 = angle * angle;
+        long squared = angle * angle;
 
-        long sh4 = ((-42 * angle * sh2) >> 16) + ((64L * sh2) >> 8);
+        long curve = ((-42 * angle * squared) >> 16) + ((64L * squared) >> 8);
 
-        return (int) (sh4 / sineScale);
+        return (int) (curve / sineScale);
     }
 
     /** Eases 0..256 to 0..256, fast at the start and slow at the end; exact at both ends. */
@@ -210,13 +210,13 @@ public class GameObject {
     }
 
     public static final int approxSineLong( long angle ) {
-        long sh2 = angle * angle;
+        long squared = angle * angle;
 
-        long sh4 = ((-42L * angle * sh2) >> 16) + ((64L * sh2) >> 8);
+        long curve = ((-42L * angle * squared) >> 16) + ((64L * squared) >> 8);
 
-        sh4 /= sineScale;
+        curve /= sineScale;
 
-        return (int) ((((-42L * sh4 * (sh4 * sh4)) >> 16) + ((64L * (sh4 * sh4)) >> 8)) / sineScale);
+        return (int) ((((-42L * curve * (curve * curve)) >> 16) + ((64L * (curve * curve)) >> 8)) / sineScale);
     }
 
     public static final boolean boxesOverlap( int[] box1, int deltaX, int deltaY,
