@@ -236,10 +236,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	
 	static
 	{
-		int[] gameActionPairs = {0, 1, 0, 6, 0, 2, 0, 5, 0, 8, 0, 9, 0, 10, 0, 11, 0, 12};
-		String[] gameActionNames = {" UP", " DOWN", " LEFT", " RIGHT", " FIRE", " GAME_A", " GAME_B", " GAME_C", " GAME_D"};
 		emptyBounds = new short[]{0, 0, 0, 0};
-		int[] orientationMap = {0, 5, 3, 6};
 		canvas = null;
 		lastException = null;
 		mainSprites = null;
@@ -254,7 +251,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		slotCurrentY = new int[]{0, 0};
 		slotX = new int[]{0, 0};
 		slotPrevX = new int[]{0, 0};
-		String[] connectionModes = {"off", "wap", "static", "wapstatic"};
 		flags = 0;
 	}
 	
@@ -767,11 +763,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	{
 		if (g != null)
 		{
-			int height = clipStack[clipStackTop - 1];
-			int width = clipStack[clipStackTop - 2];
-			int y = clipStack[clipStackTop - 3];
-			
-			setClip(g, clipStack[clipStackTop - 4], y, width, height);
+			setClip(g, clipStack[clipStackTop - 4], clipStack[clipStackTop - 3], clipStack[clipStackTop - 2], clipStack[clipStackTop - 1]);
 		}
 		
 		if (pop)
@@ -805,18 +797,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		else if (keyCode == -203)
 		{
 			mask = 1024;
-		}
-		
-		if (mask == 0)
-		{
-			if (keyCode == -6)
-			{
-				mask = 512;
-			}
-			else if (keyCode == -7)
-			{
-				mask = 1024;
-			}
 		}
 		
 		if (mask != 0)
@@ -897,15 +877,11 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		{
 			keysReleasedCtl |= mask;
 		}
-		
-		keysReleasedCtl |= mask;
 	}
 	
 	/// Maps touches on the on-screen keypad to key presses, by screen width.
 	public final void pointerPressed(int x, int y)
 	{
-		y += 0;
-		
 		if (gameWidth == 240)
 		{
 			if ((x >= 2) && (x <= 52) && (y >= 2) && (y <= 40))
@@ -1151,18 +1127,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 			mask = 1024;
 		}
 		
-		if (mask == 0)
-		{
-			if (keyCode == -6)
-			{
-				mask = 512;
-			}
-			else if (keyCode == -7)
-			{
-				mask = 1024;
-			}
-		}
-		
 		if (mask != 0)
 		{
 			if (keyCaptureState == 1)
@@ -1175,11 +1139,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 				if (keyBuffer != null)
 				{
 					appendText(keyCode);
-				}
-				
-				if (mask == 0)
-				{
-					mask = keyToMask(keyCode);
 				}
 				
 				keysHeldCtl |= mask;
@@ -1409,7 +1368,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 			if (key == 35)
 			{
 				showDebug = false;
-				new String(keyBuffer, 0, keyEnd);
 				keyBuffer = null;
 				return;
 			}
@@ -1554,8 +1512,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 			
 			if (cameraTarget != null)
 			{
-				int stepX = 0;
-				int stepY = 0;
 				int dx;
 				
 				if (((dx = cameraTarget.getCenterX() - viewCenterX) > 1) || (dx < -1))
@@ -1710,10 +1666,9 @@ public final class GameScreen extends GameCanvas implements CommandListener
 				{
 					final boolean showException = (lastException != null) && ((keysHeldCtl & 0x100000) != 0);
 					
-					int lineHeight = g.getFont().getHeight() + 0;
-					int column = 0;
+					int lineHeight = g.getFont().getHeight();
 					int boxHeight = 5 * lineHeight;
-					int y = centerY + 0 - (boxHeight >> 1);
+					int y = centerY - (boxHeight >> 1);
 					
 					g.setColor(0);
 					g.fillRect(gameX, y, gameWidth, boxHeight);
@@ -1860,7 +1815,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		{
 			g.setColor(borderColor);
 			g.fillRect(x, y, width, height);
-			return;
 		}
 	}
 	
@@ -1901,24 +1855,23 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	/// Places a HUD item of the given size in a screen corner; sets hudX, hudY1 (shown) and hudY2 (hidden).
 	public static final void hud(int position, int width, int height, int marginX, int marginY)
 	{
-		boolean landscape = screenWidth > screenHeight;
 		int corner;
 		
 		if (position == 0)
 		{
-			corner = landscape ? 0 : 0;
+			corner = 0;
 		}
 		else if (position == 1)
 		{
-			corner = landscape ? 1 : 1;
+			corner = 1;
 		}
 		else if (position == 2)
 		{
-			corner = landscape ? 3 : 3;
+			corner = 3;
 		}
 		else
 		{
-			corner = landscape ? 2 : 2;
+			corner = 2;
 		}
 		
 		if (corner < 2)
@@ -1936,12 +1889,6 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	
 	public static final void initMenu()
 	{
-		int left = 0;
-		int top = 0;
-		int right = 0;
-		int bottom = 0;
-		int spacing = 0;
-		
 		menuIndex = 0;
 		menuHeight = mainSprites.dims[3];
 	}
@@ -2185,11 +2132,9 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		try
 		{
 			Thread.sleep(10000L);
-			return;
 		}
 		catch (InterruptedException ie)
 		{
-			return;
 		}
 	}
 	
