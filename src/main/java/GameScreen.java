@@ -185,8 +185,8 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	
 	/// The position set by hud().
 	public static int hudX;
-	public static int hudY1;
-	public static int hudY2;
+	public static int hudShownY;
+	public static int hudHiddenY;
 	
 	public static int menuIndex;
 	public static int menuHeight;
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvas implements CommandListener
 	/// HUD slots
 	///
 	
-	/// Places a HUD item of the given size in a screen corner; sets hudX, hudY1 (shown) and hudY2 (hidden).
+	/// Places a HUD item of the given size in a screen corner; sets hudX, hudShownY and hudHiddenY.
 	public static final void hud(int position, int width, int height, int marginX, int marginY)
 	{
 		int corner;
@@ -1877,14 +1877,14 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		if (corner < 2)
 		{
 			hudX = (corner == 1)? (gameRight - marginX - width) : (gameX + marginX);
-			hudY1 = gameBottom - marginY - height;
-			hudY2 = gameBottom;
+			hudShownY = gameBottom - marginY - height;
+			hudHiddenY = gameBottom;
 			return;
 		}
 		
 		hudX = (corner == 2)? (gameRight - marginX - width) : (gameX + marginX);
-		hudY1 = gameY + marginY;
-		hudY2 = gameY - height;
+		hudShownY = gameY + marginY;
+		hudHiddenY = gameY - height;
 	}
 	
 	public static final void initMenu()
@@ -1914,13 +1914,13 @@ public final class GameScreen extends GameCanvas implements CommandListener
 			}
 			
 			slotX[index] = hudX;
-			slotShownY[index] = hudY1;
-			slotHiddenY[index] = hudY2;
+			slotShownY[index] = hudShownY;
+			slotHiddenY[index] = hudHiddenY;
 			
 			if (slotIconsPrev[index] == -1)
 			{
-				slotCurrentY[index] = hudY2;
-				slotStartY[index] = hudY2;
+				slotCurrentY[index] = hudHiddenY;
+				slotStartY[index] = hudHiddenY;
 				slotTimers[index] = 288;
 				return;
 			}
@@ -2138,11 +2138,11 @@ public final class GameScreen extends GameCanvas implements CommandListener
 		}
 	}
 	
-	public static final void notifyScene(int id, int arg1, int arg2)
+	public static final void notifyScene(int id, int level, int amount)
 	{
 		if (currentScene != null)
 		{
-			currentScene.onEvent(id, arg1, arg2);
+			currentScene.onEvent(id, level, amount);
 		}
 		
 		scrollTick = 0;
