@@ -55,12 +55,10 @@ public final class TerrainMap extends Body {
             int rowFilled = 0;
             int index = width * y;
             boolean rowActive = false;
-            int prevVal = 0;
             for (int col = 0; col < width; ) {
-                prevVal = cells[index];
-                int run = prevVal & 0xf;
+                int run = cells[index] & 0xf;
                 if (y == height - 1) {
-                    // 底行只计入填充数，不下落
+                    // The bottom row only counts its filled cells; nothing in it falls.
                     rowFilled += run;
                     rowActive = true;
                 } else if (run != 0) {
@@ -72,13 +70,13 @@ public final class TerrainMap extends Body {
                                 break;
                             }
                         }
-                        int support = (cells[index] >> 8) & 0xff;
+                        int fallOffset = (cells[index] >> 8) & 0xff;
                         if (!blocked) {
-                            support -= 64;
-                            if (support < 0) {
-                                support += 256;
+                            fallOffset -= 64;
+                            if (fallOffset < 0) {
+                                fallOffset += 256;
                                 if (y < height - 2) {
-                                    cells[index + width] = (cells[index] & 0x800ff) | ((support & 0xff) << 8);
+                                    cells[index + width] = (cells[index] & 0x800ff) | ((fallOffset & 0xff) << 8);
                                     cells[index] = 0;
                                     for (int k = 1; k < run; k++) {
                                         cells[index + width + k] = 0x800ff;
@@ -92,11 +90,11 @@ public final class TerrainMap extends Body {
                                         cells[index + k] = 0;
                                     }
                                 }
-                            } else cells[index] = (cells[index] & 0x800ff) | ((support & 0xff) << 8);
-                        } else if (support != 0) {
-                            support -= 64;
-                            if (support < 0) support = 0;
-                            cells[index] = (cells[index] & 0x800ff) | ((support & 0xff) << 8);
+                            } else cells[index] = (cells[index] & 0x800ff) | ((fallOffset & 0xff) << 8);
+                        } else if (fallOffset != 0) {
+                            fallOffset -= 64;
+                            if (fallOffset < 0) fallOffset = 0;
+                            cells[index] = (cells[index] & 0x800ff) | ((fallOffset & 0xff) << 8);
                         }
                     } else cells[index] = 0;
                     rowActive = true;
@@ -112,7 +110,7 @@ public final class TerrainMap extends Body {
             }
             bridgeSpan = (rowFilled != 0 && rowFilled < width) ? (width - rowFilled) : 0;
         }
-        // 堆积高度 (height - highestRow) 超过阈值时直接崩塌
+        // A pile whose height (height - highestRow) passes the threshold collapses at once.
         if (height - highestRow > collapseThreshold) {
             spreadLevel = 7;
             fallRow = height - 1;
@@ -163,9 +161,9 @@ public final class TerrainMap extends Body {
                     int tileRun = cells[index] & 0xf;
                     if (tileRun != 0 && tileRun < 4 && (tileX + tileRun * 8) > GameScreen.clipX) {
                         int tileFrame = (cells[index] >> 4) & 7;
-                        int shakeOffset = ((cells[index] >> 8) & 0xff) * 8 >> 8;
-                        if (!animating || line > fallRow) tileSprites.draw(g, tileX, tileY - shakeOffset, tileRun + tileFrame * 3, 0);
-                        else tileSprites.draw(g, tileX + ((randomBits >> (index & 0x1f)) & 1), tileY - shakeOffset, tileRun + tileFrame * 3, 0);
+                        int fallOffset = ((cells[index] >> 8) & 0xff) * 8 >> 8;
+                        if (!animating || line > fallRow) tileSprites.draw(g, tileX, tileY - fallOffset, tileRun + tileFrame * 3, 0);
+                        else tileSprites.draw(g, tileX + ((randomBits >> (index & 0x1f)) & 1), tileY - fallOffset, tileRun + tileFrame * 3, 0);
                     }
                     tileX += 8;
                     if (tileX >= GameScreen.clipRight) break;
@@ -184,7 +182,7 @@ public final class TerrainMap extends Body {
         int top = originY + anchorRow * 8;
         g.setColor(0xffffff);
         for (int line = 0; line < Atlas.pieceShapes[Atlas.pieceIndex][2]; line++) {
-            g.drawRect(left + Atlas.pieceShapes[Atlas.pieceIndex][shapeIndex + 1] * 8, top, Atlas.pieceShapes[Atlas.pieceIndex][shapeIndex + 0] * 8, 8);
+            g.drawRect(left + Atlas.pieceShapes[Atlas.pieceIndex][shapeIndex + 1] * 8, top, Atlas.pieceShapes[Atlas.pieceIndex][shapeIndex] * 8, 8);
             top += 8;
             shapeIndex += 2;
         }
@@ -199,11 +197,11 @@ public final class TerrainMap extends Body {
         height = h;
         collapseThreshold = h - 10;
         cells = new int[width * height];
-        int stepX = (w * 8 << 8) / 32;
-        int stepY = (h * 8 << 8) / 32;
-        hitHalfWidth = stepX >> 1;
-        hitHeight = stepY;
-        setBounds(0, 0, stepX, stepY, true);
+        int boxWidth = (w * 8 << 8) / 32;
+        int boxHeight = (h * 8 << 8) / 32;
+        hitHalfWidth = boxWidth >> 1;
+        hitHeight = boxHeight;
+        setBounds(0, 0, boxWidth, boxHeight, true);
         friction = 128;
     }
 
@@ -282,18 +280,14 @@ public final class TerrainMap extends Body {
 
     public final boolean findGround(Body body, int depth) {
         foundSurface = false;
-        int sx = body.x;
-        int sy = body.y;
         if (!touches(body) || !Atlas.landingEnabled) return foundSurface;
-        int bL = x - hitOffset[2];
-        int bT = y - hitOffset[3];
-        int tx = sx - bL;
-        int ty = sy - bT;
+        int lx = body.x - (x - hitOffset[2]);
+        int ly = body.y - (y - hitOffset[3]);
         if ((Atlas.pieceShapes[Atlas.pieceIndex][1] & 1) == 0) {
-            tx -= 32;
+            lx -= 32;
         }
-        column = (((tx * 32) >> 8) / 8);
-        row = (((ty * 32) >> 8) / 8);
+        column = (((lx * 32) >> 8) / 8);
+        row = (((ly * 32) >> 8) / 8);
         int endRow = row + depth < height ? row + depth : height;
         for (int r = row; r < endRow; r++) {
             if (cells[column + width * r] != 0) {
@@ -313,23 +307,22 @@ public final class TerrainMap extends Body {
         return foundSurface;
     }
 
-    public final boolean canPlace(int piece, int x, int y) {
+    public final boolean canPlace(int piece, int col, int line) {
         boolean canPlace = true;
         int pieceWidth = Atlas.pieceShapes[piece][1];
         int pieceHeight = Atlas.pieceShapes[piece][2];
-        if ((x -= (pieceWidth - 1) >> 1) < 0) x = 0;
-        if (x + pieceWidth > width) x = width - pieceWidth;
-        if (x + pieceWidth > width || y + pieceHeight > height) return false;
-        int startCol = x;
-        int rowStart = width * y;
+        if ((col -= (pieceWidth - 1) >> 1) < 0) col = 0;
+        if (col + pieceWidth > width) col = width - pieceWidth;
+        if (col + pieceWidth > width || line + pieceHeight > height) return false;
+        int rowStart = width * line;
         int shapeIndex = 4;
         anchorColumn = column - ((Atlas.pieceShapes[Atlas.pieceIndex][1] - 1) >> 1);
         anchorRow = row;
         if (anchorColumn < 0) anchorColumn = 0;
         if (anchorColumn > width - Atlas.pieceShapes[Atlas.pieceIndex][1]) anchorColumn = width - Atlas.pieceShapes[Atlas.pieceIndex][1];
-        for (int line = 0; line < Atlas.pieceShapes[piece][0]; line++) {
-            for (int cell = 0; cell < Atlas.pieceShapes[piece][shapeIndex + 0]; cell++) {
-                if (cells[startCol + rowStart + cell + Atlas.pieceShapes[piece][shapeIndex + 1]] != 0) {
+        for (int shapeLine = 0; shapeLine < Atlas.pieceShapes[piece][0]; shapeLine++) {
+            for (int cell = 0; cell < Atlas.pieceShapes[piece][shapeIndex]; cell++) {
+                if (cells[col + rowStart + cell + Atlas.pieceShapes[piece][shapeIndex + 1]] != 0) {
                     canPlace = false;
                     break;
                 }
@@ -387,14 +380,10 @@ public final class TerrainMap extends Body {
 
     public final boolean spawnDebris(Body body) {
         if (!touches(body)) return false;
-        int bounceX = body.x;
-        int bounceY = body.y;
-        int bL = x - hitOffset[2];
-        int bT = y - hitOffset[3];
-        int tx = bounceX - bL;
-        int ty = bounceY - bT;
-        int cellX = (((tx * 32) >> 8) / 8);
-        int cellY = (((ty * 32) >> 8) / 8);
+        int lx = body.x - (x - hitOffset[2]);
+        int ly = body.y - (y - hitOffset[3]);
+        int cellX = (((lx * 32) >> 8) / 8);
+        int cellY = (((ly * 32) >> 8) / 8);
         int bottom = cellY + 5 < height ? cellY + 5 : height - 1;
         int left = cellX - 3;
         int right = cellX + 3;
